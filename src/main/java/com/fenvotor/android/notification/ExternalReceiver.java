@@ -1,0 +1,14 @@
+package com.fenvotor.android.notification;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+public class ExternalReceiver extends WakefulBroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), MessageReceivingService.class.getName())));
+        setResultCode(-1);
+    }
+}

@@ -35,8 +35,8 @@ public class CCMosaic {
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
-            super.a(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
         }
 
         @Override
@@ -50,13 +50,13 @@ public class CCMosaic {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
         }
     }
 
@@ -111,12 +111,24 @@ public class CCMosaic {
         CCMosaic.LayoutManager layoutManager;
 
         public MosaicAdapter(CCMosaic.LayoutManager layoutManager) {
-            this.a(this.observer);
+            this.registerAdapterDataObserver(this.observer);
             this.layoutManager = layoutManager;
         }
 
         public void notifyLayoutChanged() {
-            this.layoutManager.x();
+            this.layoutManager.requestLayout();
+        }
+
+        public void refresh() {
+            this.reloadData();
+        }
+
+        // The observer hands the change on to the layout manager, which binds the cells again.
+        public void reloadData() {
+            this.notifyDataSetChanged();
+        }
+
+        public void recycleViewHolder(CCMosaic.ViewHolder holder) {
         }
     }
 
@@ -143,7 +155,7 @@ public class CCMosaic {
 
         private int computeScrollRange(boolean force) {
             if(this.scrollRange > 0 || force) {
-                int itemCount = this.U();
+                int itemCount = this.getItemCount();
                 if(itemCount > 0) {
                     int maxy = 0;
 
@@ -174,8 +186,8 @@ public class CCMosaic {
                     this.listener.onRecycle(this.holders.get(childCount), childCount);
                 }
 
-                this.E();
-                int itemCount = this.U();
+                this.removeAllViews();
+                int itemCount = this.getItemCount();
                 if(itemCount > 0) {
                     this.computeScrollRange(true);
                     if(this.lastItemCount == itemCount) {
@@ -202,7 +214,7 @@ public class CCMosaic {
         }
 
         @Override
-        public boolean i() {
+        public boolean canScrollVertically() {
             return this.layoutEnabled;
         }
 
@@ -213,15 +225,15 @@ public class CCMosaic {
         private void fillView(final int position, RecyclerView.Recycler recycler) {
             if(position >= 0) {
                 Rect rect = this.getItemRect(position);
-                View view = recycler.c(position);
+                View view = recycler.getViewForPosition(position);
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
                 lp.width = rect.width();
                 lp.height = rect.height();
-                this.c(view);
-                this.b(view, 0, 0);
-                this.a(view, rect.left, rect.top, rect.right, rect.bottom);
-                CCMosaic.ViewHolder cdItem = (CCMosaic.ViewHolder) this.recyclerView.b(view);
-                cdItem.a.setOnClickListener(new View.OnClickListener() {
+                this.addView(view);
+                this.measureChildWithMargins(view, 0, 0);
+                this.layoutDecorated(view, rect.left, rect.top, rect.right, rect.bottom);
+                CCMosaic.ViewHolder cdItem = (CCMosaic.ViewHolder) this.recyclerView.getChildViewHolder(view);
+                cdItem.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CCMosaic.ViewHolder item = LayoutManager.this.findViewHolder(position);
                         if(LayoutManager.this.listener != null && item != null) {
@@ -299,7 +311,7 @@ public class CCMosaic {
                 CCMosaic.ViewHolder holder = this.holders.get(position);
                 if(holder != null) {
                     this.listener.onRecycle(holder, position);
-                    this.d(holder.a);
+                    this.removeView(holder.itemView);
                     this.holders.removeKey(Integer.valueOf(position));
                 }
 
@@ -342,7 +354,7 @@ public class CCMosaic {
                 }
             }
 
-            for (dataIndex = maxIndex + 1; dataIndex < this.U(); ++dataIndex) {
+            for (dataIndex = maxIndex + 1; dataIndex < this.getItemCount(); ++dataIndex) {
                 if (!this.isVisible(this.getItemRect(dataIndex))) {
                     ++foundUnused;
                     if (foundUnused >= tolerance) {
@@ -374,15 +386,15 @@ public class CCMosaic {
         }
 
         @Override
-        public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
             this.scrollOffset += -dy;
             this.scrollOffset = Math.min(this.scrollOffset, 0);
             int maxyOffset = this.computeScrollRange(false);
             this.scrollOffset = Math.max(this.scrollOffset, maxyOffset);
             maxyOffset = this.scrollOffset - this.lastScrollOffset;
             if(maxyOffset != 0) {
-                for (int i = 0; i < this.G(); i++) {
-                    i(i).offsetTopAndBottom(maxyOffset);
+                for (int i = 0; i < this.getChildCount(); i++) {
+                    getChildAt(i).offsetTopAndBottom(maxyOffset);
                 }
                 this.lastScrollOffset = this.scrollOffset;
                 if(maxyOffset > 0) {
@@ -395,12 +407,20 @@ public class CCMosaic {
             return this.scrollOffset == 0 ? this.scrollOffset : dy;
         }
 
+        public int getCurrentPosition() {
+            return this.holders.firstKey();
+        }
+
+        public void refreshLayout() {
+            this.requestLayout();
+        }
+
         public CCMosaic.ViewHolder findViewHolder(int position) {
             return (CCMosaic.ViewHolder) this.holders.get(position);
         }
 
         @Override
-        public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             if(this.pendingLayout) {
                 this.pendingLayout = false;
                 this.recycler = recycler;
@@ -410,9 +430,9 @@ public class CCMosaic {
         }
 
         @Override
-        public void x() {
+        public void requestLayout() {
             this.pendingLayout = true;
-            super.x();
+            super.requestLayout();
         }
 
         public int getColumnCount() {

@@ -135,7 +135,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
         long windowStartTime = (new Date().getTime()) - (getTimeWindow(cameraHash) * 1000);
         if(evtList != null && evtList.count()> 0) {
             int index = evtList.indexOfFirstAtOrAfter(windowStartTime);
-            if(index < 0) return newEventsCount;
+            if(index < 0) index = evtList.count();
             // Each event entry adds one for every unviewed item it holds, while each motion entry
             // below adds one.
             for(int i=index; i<evtList.count(); i++) {
@@ -153,7 +153,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
 
         if(motionList != null && motionList.count()>0) {
             int index = motionList.indexOfFirstAtOrAfter(windowStartTime);
-            if(index < 0) return 0;
+            if(index < 0) index = motionList.count();
             for(int i=index; i<motionList.count(); i++) {
                 long mdtime = motionList.timeAt(i);
                 if(mdtime>=windowStartTime) {
@@ -267,7 +267,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
         public CamerasActivity.CameraSelector selectionListener;
 
         public CameraGridLayoutManager(RecyclerView recyclerView, CCMosaic.ItemCallback itemCallback, int columnCount, int spacing, CamerasActivity.CameraSelector listener) {
-            super(recyclerView, itemCallback, columnCount, spacing);
+            super(recyclerView, itemCallback, spacing, columnCount);
             this.selectionListener = listener;
             scaleDetector = new ScaleGestureDetector(recyclerView.getContext(), new CameraGridLayoutManager.ScaleListener());
             this.recyclerView.setOnTouchListener(new View.OnTouchListener() {

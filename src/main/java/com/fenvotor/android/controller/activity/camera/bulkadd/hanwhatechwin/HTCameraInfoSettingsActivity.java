@@ -13,7 +13,7 @@ public class HTCameraInfoSettingsActivity extends FragmentHostActivity {
     @Override
     protected Fragment createFragment(Bundle extras) {
         CameraInfoSettingsFragment fragment = new CameraInfoSettingsFragment();
-        fragment.g(extras);
+        fragment.setArguments(extras);
         return fragment;
     }
 

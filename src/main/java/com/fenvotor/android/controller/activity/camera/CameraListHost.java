@@ -1,0 +1,5 @@
+package com.fenvotor.android.controller.activity.camera;
+
+public interface CameraListHost {
+    boolean isSelectionMode();
+}

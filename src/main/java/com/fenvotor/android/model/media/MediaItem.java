@@ -1,0 +1,5 @@
+package com.fenvotor.android.model.media;
+
+public class MediaItem {
+    public boolean viewed;
+}

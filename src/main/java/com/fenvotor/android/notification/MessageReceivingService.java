@@ -38,7 +38,6 @@ public class MessageReceivingService extends IntentService {
                     .setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(intent.getStringExtra("message"))
-                    .setAutoCancel(true)
                     .build());
 
             String cameraHash = intent.getStringExtra("cam_hash");

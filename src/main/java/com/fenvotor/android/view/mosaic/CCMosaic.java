@@ -174,7 +174,7 @@ public class CCMosaic {
 
         private boolean isVisible(Rect rect) {
             Rect tmp1 = new Rect(rect);
-            Rect tmp2 = new Rect(this.recyclerView.getLeft(), this.recyclerView.getTop(), this.recyclerView.getRight(), this.recyclerView.getBottom());
+            Rect tmp2 = new Rect(0, 0, this.recyclerView.getWidth(), this.recyclerView.getHeight());
             return tmp1.intersect(tmp2);
         }
 
@@ -354,6 +354,7 @@ public class CCMosaic {
                 }
             }
 
+            foundUnused = 0;
             for (dataIndex = maxIndex + 1; dataIndex < this.getItemCount(); ++dataIndex) {
                 if (!this.isVisible(this.getItemRect(dataIndex))) {
                     ++foundUnused;
@@ -404,7 +405,7 @@ public class CCMosaic {
                 }
             }
 
-            return this.scrollOffset == 0 ? this.scrollOffset : dy;
+            return -maxyOffset;
         }
 
         public int getCurrentPosition() {

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.fenvotor.android.FenvotorApplication;
 import com.fenvotor.android.common.R;
@@ -69,6 +70,16 @@ public class CameraGridLayoutManagerTest {
         assertEquals(grid.getHeight(), cell(19).getBottom() + 2);
 
         app.cameras.add(new Camera(new JSONObject().put("hash", "cam20").put("name", "Camera 20")));
+        ((CameraGridViewAdapter) grid.getAdapter()).reloadData();
+        idle();
+        assertNotNull(cell(0));
+    }
+
+    @Test
+    public void aGridPlacedLowerInItsParentFillsTheCellsItShows() throws Exception {
+        start(20);
+        ((ViewGroup.MarginLayoutParams) grid.getLayoutParams()).topMargin = 150;
+        grid.requestLayout();
         ((CameraGridViewAdapter) grid.getAdapter()).reloadData();
         idle();
         assertNotNull(cell(0));

@@ -88,13 +88,13 @@ public class CCMosaic {
         int lastKey() {
             Integer index = Integer.valueOf(-1);
             if(this.size() > 0) {
-                Integer minIndex = Integer.valueOf(0);
+                Integer maxIndex = Integer.valueOf(0);
 
                 for(int count = 0; count < this.size(); ++count) {
                     int dataIndex = this.keyAt(count);
-                    minIndex = Integer.valueOf(Math.max(minIndex.intValue(), dataIndex));
+                    maxIndex = Integer.valueOf(Math.max(maxIndex.intValue(), dataIndex));
                 }
-                index = minIndex;
+                index = maxIndex;
             }
             return index;
         }
@@ -182,8 +182,8 @@ public class CCMosaic {
             if(this.recycler != null) {
                 int i;
                 for(i = 0; i < this.holders.size(); ++i) {
-                    int childCount = this.holders.keyAt(i);
-                    this.listener.onRecycle(this.holders.get(childCount), childCount);
+                    int position = this.holders.keyAt(i);
+                    this.listener.onRecycle(this.holders.get(position), position);
                 }
 
                 this.removeAllViews();
@@ -232,8 +232,8 @@ public class CCMosaic {
                 this.addView(view);
                 this.measureChildWithMargins(view, 0, 0);
                 this.layoutDecorated(view, rect.left, rect.top, rect.right, rect.bottom);
-                CCMosaic.ViewHolder cdItem = (CCMosaic.ViewHolder) this.recyclerView.getChildViewHolder(view);
-                cdItem.itemView.setOnClickListener(new View.OnClickListener() {
+                CCMosaic.ViewHolder viewHolder = (CCMosaic.ViewHolder) this.recyclerView.getChildViewHolder(view);
+                viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CCMosaic.ViewHolder item = LayoutManager.this.findViewHolder(position);
                         if(LayoutManager.this.listener != null && item != null) {
@@ -242,13 +242,13 @@ public class CCMosaic {
 
                     }
                 });
-                this.listener.onBind(cdItem, position, rect);
-                this.holders.putHolder(Integer.valueOf(position), cdItem);
+                this.listener.onBind(viewHolder, position, rect);
+                this.holders.putHolder(Integer.valueOf(position), viewHolder);
             }
 
         }
 
-        protected Rect computeItemRect(int positon) {
+        protected Rect computeItemRect(int position) {
             return null;
         }
 
@@ -267,8 +267,8 @@ public class CCMosaic {
         }
 
         // Collects held positions at both ends that have moved off screen.
-        private CCMosaic.PositionList getVisiblePositions() {
-            CCMosaic.PositionList visiblePositions = new CCMosaic.PositionList();
+        private CCMosaic.PositionList getOffscreenPositions() {
+            CCMosaic.PositionList offscreenPositions = new CCMosaic.PositionList();
             int minIndex = this.holders.firstKey();
             int maxIndex = this.holders.lastKey();
 
@@ -279,8 +279,8 @@ public class CCMosaic {
                     break;
                 }
 
-                if(!visiblePositions.contains(Integer.valueOf(i))) {
-                    visiblePositions.add(Integer.valueOf(i));
+                if(!offscreenPositions.contains(Integer.valueOf(i))) {
+                    offscreenPositions.add(Integer.valueOf(i));
                 }
             }
 
@@ -290,12 +290,12 @@ public class CCMosaic {
                     break;
                 }
 
-                if(!visiblePositions.contains(Integer.valueOf(i))) {
-                    visiblePositions.add(Integer.valueOf(i));
+                if(!offscreenPositions.contains(Integer.valueOf(i))) {
+                    offscreenPositions.add(Integer.valueOf(i));
                 }
             }
 
-            return visiblePositions;
+            return offscreenPositions;
         }
 
         private void recycleOnScrollDown(RecyclerView.Recycler recycler) {
@@ -319,17 +319,17 @@ public class CCMosaic {
         }
 
         private void recycleAndFill(RecyclerView.Recycler recycler) {
-            CCMosaic.PositionList rvPositions = this.getVisiblePositions();
+            CCMosaic.PositionList positions = this.getOffscreenPositions();
 
-            int ij;
-            for(ij = 0; ij < rvPositions.size(); ++ij) {
-                this.removeView(((Integer) rvPositions.get(ij)).intValue());
+            int i;
+            for(i = 0; i < positions.size(); ++i) {
+                this.removeView(((Integer) positions.get(i)).intValue());
             }
 
-            rvPositions = this.getNearbyPositions();
+            positions = this.getNearbyPositions();
 
-            for(ij = 0; ij < rvPositions.size(); ++ij) {
-                this.fillView(((Integer) rvPositions.get(ij)).intValue(), recycler);
+            for(i = 0; i < positions.size(); ++i) {
+                this.fillView(((Integer) positions.get(i)).intValue(), recycler);
             }
 
         }

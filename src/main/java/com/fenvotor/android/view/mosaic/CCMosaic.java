@@ -23,14 +23,14 @@ public class CCMosaic {
         WeakReference<CCMosaic.MosaicAdapter> adapterRef;
 
         private AdapterDataObserver(CCMosaic.MosaicAdapter adapter) {
-            adapterRef = new WeakReference(adapter);
+            adapterRef = new WeakReference<>(adapter);
         }
 
         @Override
         public void onChanged() {
             super.onChanged();
             if(adapterRef != null && adapterRef.get() != null) {
-                ((CCMosaic.MosaicAdapter) adapterRef.get()).notifyLayoutChanged();
+                adapterRef.get().notifyLayoutChanged();
             }
         }
 
@@ -173,9 +173,7 @@ public class CCMosaic {
         }
 
         private boolean isVisible(Rect rect) {
-            Rect tmp1 = new Rect(rect);
-            Rect tmp2 = new Rect(0, 0, this.recyclerView.getWidth(), this.recyclerView.getHeight());
-            return tmp1.intersect(tmp2);
+            return new Rect(rect).intersect(0, 0, this.recyclerView.getWidth(), this.recyclerView.getHeight());
         }
 
         private void updateLayout() {
@@ -323,24 +321,24 @@ public class CCMosaic {
 
             int i;
             for(i = 0; i < positions.size(); ++i) {
-                this.removeView(((Integer) positions.get(i)).intValue());
+                this.removeView(positions.get(i));
             }
 
             positions = this.getNearbyPositions();
 
             for(i = 0; i < positions.size(); ++i) {
-                this.fillView(((Integer) positions.get(i)).intValue(), recycler);
+                this.fillView(positions.get(i), recycler);
             }
 
         }
 
         private CCMosaic.PositionList getNearbyPositions() {
             CCMosaic.PositionList completePositions = new CCMosaic.PositionList();
-            List allPositions = new ArrayList();
+            List<Integer> allPositions = new ArrayList<>();
             int minIndex = this.holders.firstKey();
             int maxIndex = this.holders.lastKey();
             int foundUnused = 0;
-            byte tolerance = 5;
+            int tolerance = 5;
 
             int dataIndex;
             for (dataIndex = minIndex - 1; dataIndex >= 0; --dataIndex) {
@@ -374,8 +372,8 @@ public class CCMosaic {
             Collections.sort(allPositions);
             int minAllIndex;
             if (allPositions.size() > 0) {
-                minAllIndex = ((Integer) allPositions.get(0)).intValue();
-                dataIndex = ((Integer) allPositions.get(allPositions.size() - 1)).intValue();
+                minAllIndex = allPositions.get(0);
+                dataIndex = allPositions.get(allPositions.size() - 1);
 
                 for (int count = minAllIndex; count <= dataIndex; ++count) {
                     if (!allPositions.contains(Integer.valueOf(count)) && !completePositions.contains(Integer.valueOf(count)))
@@ -417,7 +415,7 @@ public class CCMosaic {
         }
 
         public CCMosaic.ViewHolder findViewHolder(int position) {
-            return (CCMosaic.ViewHolder) this.holders.get(position);
+            return this.holders.get(position);
         }
 
         @Override

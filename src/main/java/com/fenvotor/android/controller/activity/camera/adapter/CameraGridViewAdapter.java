@@ -288,7 +288,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
          * Clears all gesture state after a snap. Once isSettling is false, touches reach the scale
          * detector again.
          */
-        private void getNearbyPositions() {
+        private void resetScaling() {
             isScaling = false;
             isSettling = false;
             zoomLevel = 0;
@@ -313,10 +313,10 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             float fraction = zoomLevel;
 
             // Derive if the animation is zoom-in or zoom-out
-            GridLayout cc =  selectionListener.layoutAt(this.getCurrentPosition());
+            GridLayout currentLayout = selectionListener.layoutAt(this.getCurrentPosition());
             // At exactly 1 or -1 the source is already stepped to the neighbour and the wrapped
             // fraction is 0, so the result is the neighbour's own rect.
-            GridLayout srcLayout = shiftLayout(cc, fraction);
+            GridLayout srcLayout = shiftLayout(currentLayout, fraction);
 
             GridLayout destLayout = fraction >= 0 ? growLayout(srcLayout) : shrinkLayout(srcLayout);
             return interpolateLayoutRect(srcLayout, destLayout, pos, wrapFraction(fraction));
@@ -455,10 +455,10 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
                 case TWO_THIRD_ONE_THIRD_ONE_THIRD: {
                     int rowHeight = (int) (effectiveTwoThirdWidth * 0.5625f);
                     int top = (pos / 3) * rowHeight;
-                    int sliceX = pos % 3;
-                    if (sliceX == 0) {
+                    int slot = pos % 3;
+                    if (slot == 0) {
                         render = createRect(0, top, effectiveTwoThirdWidth, (int) (effectiveTwoThirdWidth * 0.5625f));
-                    } else if (sliceX == 1) {
+                    } else if (slot == 1) {
                         render = createRect(effectiveTwoThirdWidth, top, effectiveThirdWidth, (int) (effectiveThirdWidth * 0.5625f));
                     } else {
                         render = createRect(effectiveTwoThirdWidth, top + (int) (effectiveThirdWidth * 0.5625f), effectiveThirdWidth, (int) (effectiveThirdWidth * 0.5625f));
@@ -470,14 +470,14 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
                 case FULL_HALF_HALF: {
                     int rowHeight = (int) (effectiveWidth * 0.5625f) + (int) (effectiveHalfWidth * 0.5625f);
                     int top = (pos / 3) * rowHeight;
-                    int sliceY = pos % 3;
-                    int axisH = (int) (effectiveWidth * 0.5625f);
-                    if (sliceY == 0) {
-                        render = createRect(0, top, effectiveWidth, axisH);
-                    } else if (sliceY == 1) {
-                        render = createRect(0, top + axisH, effectiveHalfWidth, (int) (effectiveHalfWidth * 0.5625f));
+                    int slot = pos % 3;
+                    int fullHeight = (int) (effectiveWidth * 0.5625f);
+                    if (slot == 0) {
+                        render = createRect(0, top, effectiveWidth, fullHeight);
+                    } else if (slot == 1) {
+                        render = createRect(0, top + fullHeight, effectiveHalfWidth, (int) (effectiveHalfWidth * 0.5625f));
                     } else {
-                        render = createRect(effectiveHalfWidth, top + axisH, effectiveHalfWidth, (int) (effectiveHalfWidth * 0.5625f));
+                        render = createRect(effectiveHalfWidth, top + fullHeight, effectiveHalfWidth, (int) (effectiveHalfWidth * 0.5625f));
                     }
                     break;
                 }
@@ -513,7 +513,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             return interpolateRect(srcRect, destRect, fraction);
         }
 
-        public void updateLayout() {
+        public void disableScrolling() {
             this.disableLayout();
         }
 
@@ -554,8 +554,8 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
                             float fraction = Math.max(Math.min(1, (animTime / (float) duration)), 0);
                             // Sine ease-out: progress is fast at first and slows near the end. For
                             // example, fraction 0.5 gives about 0.707.
-                            float cubicFraction = (float) Math.sin(fraction * Math.PI * 0.5);
-                            if (stepZoom(startFraction, targetFraction, cubicFraction)) {
+                            float easedFraction = (float) Math.sin(fraction * Math.PI * 0.5);
+                            if (stepZoom(startFraction, targetFraction, easedFraction)) {
                                 animateZoom(startFraction, targetFraction, startTime, duration, callback);
                             } else {
                                 callback.onComplete();
@@ -587,12 +587,12 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             animateZoomTo(zoomLevel, -1, new AnimationCallback() {
                 @Override
                 public void onComplete() {
-                    // The layout change is committed before getNearbyPositions resets zoomLevel to
+                    // The layout change is committed before resetScaling resets zoomLevel to
                     // 0. The refresh at zoom 0 on the new layout then draws the same rects the
                     // animation ended on.
-                    GridLayout cc = CameraGridLayoutManager.this.selectionListener.layoutAt(CameraGridLayoutManager.this.getCurrentPosition());
-                    CameraGridLayoutManager.this.selectionListener.setLayout(shrinkLayout(cc));
-                    getNearbyPositions();
+                    GridLayout currentLayout = CameraGridLayoutManager.this.selectionListener.layoutAt(CameraGridLayoutManager.this.getCurrentPosition());
+                    CameraGridLayoutManager.this.selectionListener.setLayout(shrinkLayout(currentLayout));
+                    resetScaling();
                     refreshLayout();
                 }
             });
@@ -602,9 +602,9 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             animateZoomTo(zoomLevel, 1, new AnimationCallback() {
                 @Override
                 public void onComplete() {
-                    GridLayout cc = CameraGridLayoutManager.this.selectionListener.layoutAt(CameraGridLayoutManager.this.getCurrentPosition());
-                    CameraGridLayoutManager.this.selectionListener.setLayout(growLayout(cc));
-                    getNearbyPositions();
+                    GridLayout currentLayout = CameraGridLayoutManager.this.selectionListener.layoutAt(CameraGridLayoutManager.this.getCurrentPosition());
+                    CameraGridLayoutManager.this.selectionListener.setLayout(growLayout(currentLayout));
+                    resetScaling();
                     refreshLayout();
                 }
             });
@@ -614,7 +614,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             animateZoomTo(zoomLevel, 0, new AnimationCallback() {
                 @Override
                 public void onComplete() {
-                    getNearbyPositions();
+                    resetScaling();
                     refreshLayout();
                 }
             });
@@ -658,7 +658,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             }
         }
 
-        public void getVisiblePositions() {
+        public void enableScrolling() {
             this.enableLayout();
         }
     }

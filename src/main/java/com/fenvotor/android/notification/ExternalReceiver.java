@@ -1,5 +1,6 @@
 package com.fenvotor.android.notification;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,6 @@ public class ExternalReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), MessageReceivingService.class.getName())));
-        setResultCode(-1);
+        setResultCode(Activity.RESULT_OK);
     }
 }

@@ -37,8 +37,7 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
 
     public CCMosaic.ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.camera_list_grid_item, parent, false);
-        CameraGridViewAdapter.CameraViewHolder vh = new CameraGridViewAdapter.CameraViewHolder(itemView, this);
-        return vh;
+        return new CameraGridViewAdapter.CameraViewHolder(itemView, this);
     }
 
     /**
@@ -322,12 +321,9 @@ public class CameraGridViewAdapter extends CCMosaic.MosaicAdapter implements Cam
             return interpolateLayoutRect(srcLayout, destLayout, pos, wrapFraction(fraction));
         }
 
-        /**
-         * -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both dimensions.
-         */
         @Override
         public RecyclerView.LayoutParams generateDefaultLayoutParams() {
-            return new RecyclerView.LayoutParams(-2, -2);
+            return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         /**
